@@ -16,6 +16,7 @@ import com.galrotia.qori.ActivityMp3Channel;
 import com.galrotia.qori.R;
 import com.galrotia.qori.adapter.ChannelAdapter;
 import com.galrotia.qori.business.IklanClass;
+import com.galrotia.qori.business.JsonUtils;
 import com.galrotia.qori.interfaces.TrackComunicator;
 import com.galrotia.qori.models.Channel;
 
@@ -56,8 +57,8 @@ public class ChannelFragment extends Fragment {
         listView = (ListView) view.findViewById(R.id.list);
 
 
-        // The background step does no work. It only puts the adapter setup into onPostExecute on
-        // the main thread, after this view has been returned.
+        // The background step reads the channels from the settings; the adapter is set up in
+        // onPostExecute on the main thread, after this view has been returned.
         new asynTask().execute("");
 
         return view;
@@ -67,6 +68,7 @@ public class ChannelFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... params) {
+            channels = new JsonUtils(context).getChannels();
             return "Executed";
         }
 

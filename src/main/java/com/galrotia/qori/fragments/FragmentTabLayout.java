@@ -200,7 +200,7 @@ public class FragmentTabLayout extends Fragment {
 
                 case 1 :
 
-                    fragment = new AlbumFragmentSoundCloud();
+                    fragment = new ChannelFragment();
 
                     return fragment;
 

@@ -27,7 +27,7 @@ import android.widget.RemoteViews;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.LoadControl;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
@@ -35,12 +35,12 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.extractor.ExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.upstream.BandwidthMeter;
@@ -164,7 +164,7 @@ public class ExoPlayerService extends Service implements AudioManager.OnAudioFoc
                 return fileDataSource;
             }
         };
-        MediaSource audioSource = new ExtractorMediaSource(fileDataSource.getUri(), factory, new DefaultExtractorsFactory(), null, null);
+        MediaSource audioSource = new ProgressiveMediaSource.Factory(factory, new DefaultExtractorsFactory()).createMediaSource(MediaItem.fromUri(fileDataSource.getUri()));
 
         return audioSource;
     }
@@ -583,7 +583,7 @@ public class ExoPlayerService extends Service implements AudioManager.OnAudioFoc
                     DataSource.Factory dataSourceFactory =
                             new DefaultDataSourceFactory(this, Util.getUserAgent(this, "MediaStreamClient"), defaultBandwidthMeter);
                     ExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
-                    MediaSource audioSource = new ExtractorMediaSource(Uri.parse(streamURL), dataSourceFactory, extractorsFactory, null, null);
+                    MediaSource audioSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(Uri.parse(streamURL)));
                     exoPlayer.prepare(audioSource);
                     exoPlayer.setPlayWhenReady(true);
                 }else{
@@ -668,19 +668,19 @@ public class ExoPlayerService extends Service implements AudioManager.OnAudioFoc
             buffer = 0;
             if (exoPlayer == null) {
                 BandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
-                TrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
+                ExoTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
                 TrackSelector trackSelector =
                         new DefaultTrackSelector(trackSelectionFactory);
                 LoadControl loadControl = new DefaultLoadControl();
                 exoPlayer =
-                        ExoPlayerFactory.newSimpleInstance(this, trackSelector, loadControl);
+                        new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).setLoadControl(loadControl).setBandwidthMeter(bandwidthMeter).build();
 
                 exoPlayer.addListener(
-                        new ExoPlayer.EventListener() {
+                        new Player.EventListener() {
                             @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
                             @Override
                             public void onTimelineChanged(
-                                    Timeline timeline, Object manifest) {
+                                    Timeline timeline, int reason) {
                                 // A new timeline resets isPlaying. It becomes true again only
                                 // through the READY branch below.
                                 isPlaying = false;

@@ -1,0 +1,7 @@
+package com.galrotia.qori.interfaces;
+
+/**
+ * Declared by ChannelFragment for a listener it never calls.
+ */
+public interface TrackComunicator {
+}
