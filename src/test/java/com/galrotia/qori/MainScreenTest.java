@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    static NavigationDrawerMain launch() throws Exception {
+    public static NavigationDrawerMain launch() throws Exception {
         SoundCloudStandIn.start();
         NavigationDrawerMain activity = Robolectric.buildActivity(NavigationDrawerMain.class).setup().get();
         Wait.until(() -> FragmentTabLayout.tabLayout.getTabCount() == 3);
@@ -81,7 +81,7 @@ public class MainScreenTest {
     }
 
     /** The view of the tab at that position, once the pager made it. */
-    static View page(NavigationDrawerMain activity, int position) {
+    public static View page(NavigationDrawerMain activity, int position) {
         Fragment fragment = activity.getSupportFragmentManager().findFragmentById(android.R.id.content)
                 .getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + position);
         return fragment == null ? null : fragment.getView();

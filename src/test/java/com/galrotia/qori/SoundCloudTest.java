@@ -76,12 +76,12 @@ public class SoundCloudTest {
         assertEquals(searches, SoundCloudStandIn.searches());
     }
 
-    static ListView trackList(Activity activity) throws InterruptedException {
+    public static ListView trackList(Activity activity) throws InterruptedException {
         Wait.until(() -> activity.findViewById(R.id.list) != null);
         return activity.findViewById(R.id.list);
     }
 
-    static ActivityMp3Channel openChannel(Class<? extends ActivityMp3Channel> type, String... key) {
+    public static ActivityMp3Channel openChannel(Class<? extends ActivityMp3Channel> type, String... key) {
         Intent intent = new Intent().putExtra("key", key);
         return Robolectric.buildActivity(type, intent).setup().get();
     }

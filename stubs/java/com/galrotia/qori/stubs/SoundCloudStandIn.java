@@ -111,7 +111,7 @@ public final class SoundCloudStandIn {
         return new JSONObject().put("collection", collection).toString();
     }
 
-    /** Sends the audio 1 KiB every 20 ms. */
+    /** Sends the audio 1 KiB every 40 ms. */
     private static void stream(HttpExchange exchange) throws IOException, InterruptedException {
         byte[] audio = Files.readAllBytes(Paths.get("stubs/track.mp3"));
         exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
@@ -120,7 +120,7 @@ public final class SoundCloudStandIn {
         for (int i = 0; i < audio.length; i += 1024) {
             out.write(audio, i, Math.min(1024, audio.length - i));
             out.flush();
-            Thread.sleep(20);
+            Thread.sleep(40);
         }
     }
 

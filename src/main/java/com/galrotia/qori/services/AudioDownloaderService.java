@@ -70,6 +70,8 @@ public class AudioDownloaderService extends IntentService {
 
     private void downloadFile(final DataMp3 track) {
         int count;
+        // A failure deletes localFilePath, so it must not still name an earlier download's file.
+        localFilePath = null;
         // With no connection the method returns without any broadcast, and the track stays in
         // inQueueDownload.
         if (Ultils.isConnectingToInternet(this)) {
