@@ -28,6 +28,7 @@ import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 public final class SoundCloudStandIn {
 
@@ -46,6 +47,7 @@ public final class SoundCloudStandIn {
         }
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/tracks", SoundCloudStandIn::handle);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         System.setProperty(PORT_PROPERTY, String.valueOf(server.getAddress().getPort()));
         System.setProperty(SEARCHES_PROPERTY, "0");

@@ -15,6 +15,7 @@ import com.galrotia.qori.dals.TrackDal;
 import com.galrotia.qori.models.DataMp3;
 import com.galrotia.qori.stubs.SoundCloudStandIn;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,12 @@ public class PlayingTest {
     public void setUp() throws Exception {
         SoundCloudStandIn.start();
         service = Robolectric.setupService(ExoPlayerService.class);
+    }
+
+    /** isPlaying is static: a player left running would answer for the next test's. */
+    @After
+    public void tearDown() {
+        service.onDestroy();
     }
 
     static DataMp3 streamed(int id) {
