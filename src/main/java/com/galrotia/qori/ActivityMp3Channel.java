@@ -44,7 +44,7 @@ public class ActivityMp3Channel extends AppCompatActivity {
             ArrayList<DataMp3> tracks = new ArrayList<>();
             String json = new JsonUtils(ActivityMp3Channel.this).getJSONStringSoundCloud(params[0]);
             try {
-                JSONArray collection = new JSONObject(json).getJSONArray("collection");
+                JSONArray collection = json == null ? new JSONArray() : new JSONObject(json).getJSONArray("collection");
                 for (int i = 0; i < collection.length(); i++) {
                     JSONObject object = collection.getJSONObject(i);
                     DataMp3 track = new DataMp3();
@@ -53,7 +53,7 @@ public class ActivityMp3Channel extends AppCompatActivity {
                     track.setDownloadPath(track.getPath());
                     tracks.add(track);
                 }
-            } catch (JSONException | NullPointerException e) {
+            } catch (JSONException e) {
                 e.printStackTrace();
             }
             return tracks;
