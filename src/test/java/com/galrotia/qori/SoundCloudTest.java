@@ -54,9 +54,6 @@ public class SoundCloudTest {
         assertEquals("Bojo Galak", name(grid, 2));
         File cache = new File(activity.getApplicationInfo().dataDir + "/data_xml/data10.txt");
         assertTrue(cache.exists());
-
-        grid.getAdapter().notifyDataSetChanged();
-        shadowOf(activity.getMainLooper()).idle();
         assertTrue(((TextView) grid.getChildAt(0).findViewById(R.id.info)).getText().toString().contains("1520"));
     }
 

@@ -23,12 +23,10 @@ public class TracksSoundCloudAdapter extends RecyclerView.Adapter<TracksSoundClo
 
     private Context context;
     private List<TrackSoundCloud> tracks;
-    private IklanClass iklan;
 
     public TracksSoundCloudAdapter(Context context, List<TrackSoundCloud> tracks, IklanClass iklan) {
         this.context = context;
         this.tracks = tracks;
-        this.iklan = iklan;
     }
 
     public void clearData() {
