@@ -111,7 +111,9 @@ public class AudioDownloaderService extends IntentService {
                             this.outputStream.flush();
                             this.outputStream.close();
                             this.inputStream.close();
-                            this.inQueueDownload.remove(track);
+                            synchronized (this) {
+                                this.inQueueDownload.remove(track);
+                            }
                             this.sendUpdateUI();
                             broadcastIntent = new Intent(AudioDownloaderService.BROADCAST_ACTION);
                             broadcastIntent.putExtra(AudioDownloaderService.DOWNLOAD_STATE, CANCEL_DOWNLOAD_CODE);
@@ -127,10 +129,9 @@ public class AudioDownloaderService extends IntentService {
                             return;
                         } else {
                             total += count;
-                            // For example, 5120 of 10240 bytes gives 512000 / 10240 = 50. A
-                            // content length of 0 throws ArithmeticException, which ends up in the
-                            // catch below.
-                            progressPercent = (int) (total * 100) / lenghtOfFile;
+                            // For example, 5120 of 10240 bytes gives 512000 / 10240 = 50. Without a
+                            // known content length the percent stays 0.
+                            progressPercent = lenghtOfFile > 0 ? (int) (total * 100 / lenghtOfFile) : 0;
                             outputStream.write(data, 0, count);
                             notificationBuilder.setContentText(progressPercent + " %");
                             notificationBuilder.setProgress(100, progressPercent, false);
@@ -147,7 +148,9 @@ public class AudioDownloaderService extends IntentService {
                     outputStream.flush();
                     outputStream.close();
                     inputStream.close();
-                    inQueueDownload.remove(track);
+                    synchronized (this) {
+                        inQueueDownload.remove(track);
+                    }
                     broadcastIntent = new Intent(AudioDownloaderService.BROADCAST_ACTION);
                     broadcastIntent.putExtra(AudioDownloaderService.DOWNLOAD_STATE, OK_CODE);
                     broadcastIntent.putExtra(AudioDownloaderService.CURRENT_ID, track.getId());
@@ -160,16 +163,19 @@ public class AudioDownloaderService extends IntentService {
                     sendUpdateUI();
                 }
             } catch (Exception e) {
-                // Any failure, including a bad URL or a zero content length, is reported as
-                // FILE_NOT_FOUND_CODE.
+                // Any failure, including a bad URL, is reported as FILE_NOT_FOUND_CODE.
                 Log.e("DOWNLOAD ERROR", "download error");
                 notificationManager.cancel(NOTIFICATION_ID);
                 broadcastIntent = new Intent(AudioDownloaderService.BROADCAST_ACTION);
                 broadcastIntent.putExtra(AudioDownloaderService.DOWNLOAD_PATH, track.getPath());
                 broadcastIntent.putExtra(AudioDownloaderService.DOWNLOAD_STATE, FILE_NOT_FOUND_CODE);
-                inQueueDownload.remove(track);
+                synchronized (this) {
+                    inQueueDownload.remove(track);
+                }
                 sendBroadcast(broadcastIntent);
                 try {
+                    inputStream.close();
+                    outputStream.close();
                     File file = new File(localFilePath);
                     file.delete();
                 } catch (Exception ex) {
@@ -182,7 +188,7 @@ public class AudioDownloaderService extends IntentService {
     /**
      * Matching ignores case. The method returns the first matching index, or -1.
      */
-    private int findItemByDownloadPath(ArrayList<DataMp3> items, String path) {
+    private synchronized int findItemByDownloadPath(ArrayList<DataMp3> items, String path) {
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).getDownloadPath().equalsIgnoreCase(path)) {
                 return i;
@@ -191,7 +197,7 @@ public class AudioDownloaderService extends IntentService {
         return -1;
     }
 
-    private void sendUpdateUI() {
+    private synchronized void sendUpdateUI() {
         broadcastIntent = new Intent(BROADCAST_ACTION);
         // The whole queue is sent as a serializable extra, so DataMp3 must stay Serializable.
         broadcastIntent.putExtra(constants.TRACKS_KEY, inQueueDownload);
@@ -216,9 +222,9 @@ public class AudioDownloaderService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent.hasExtra(constants.INDEX_KEY)) {
-            currentTrack = (DataMp3) intent.getSerializableExtra(constants.INDEX_KEY);
-            // The shown code never removes entries from stopList. Once a path has been stopped,
-            // later requests for it are skipped while this service instance lives.
+            // A local copy: onStartCommand sets the currentTrack field on the main thread meanwhile.
+            DataMp3 currentTrack = (DataMp3) intent.getSerializableExtra(constants.INDEX_KEY);
+            // A path on stopList is skipped; a new request for it takes it off in onStartCommand.
             if (this.findItemByDownloadPath(this.stopList, currentTrack.getDownloadPath()) < 0) {
                 TrackDal trackDal = new TrackDal(this);
                 trackDal.getConnect();
@@ -234,14 +240,17 @@ public class AudioDownloaderService extends IntentService {
                         canDownload = false;
                     }
                 }
+                trackDal.close();
                 if (canDownload) {
                     this.downloadFile(currentTrack);
                 }
                 else {
-                    // An already downloaded track is put on stopList so repeated requests skip the
-                    // database check.
-                    this.stopList.add(currentTrack);
-                    this.inQueueDownload.remove(currentTrack);
+                    // An already downloaded track is put on stopList so requests for it that are
+                    // already queued skip the database check.
+                    synchronized (this) {
+                        this.stopList.add(currentTrack);
+                        this.inQueueDownload.remove(currentTrack);
+                    }
                 }
             }
         }
@@ -254,22 +263,28 @@ public class AudioDownloaderService extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public synchronized int onStartCommand(Intent intent, int flags, int startId) {
         Bundle extras = intent.getExtras();
         String stopId = extras.getString(STOP_ID_KEY);
         if (intent.hasExtra(STOP_ID_KEY) && intent.hasExtra(constants.TRACKS_KEY)) {
             Log.i("CANCEL", "" + stopId);
             DataMp3 item = (DataMp3) intent.getSerializableExtra(constants.TRACKS_KEY);
             this.stopList.add(item);
-            int index = intent.getExtras().getInt(STOP_ID_KEY);
-            // This removes by position, using the STOP_ID_KEY value as an index, not by matching
-            // the item.
-            inQueueDownload.remove(index);
+            // The row's position may be stale, so the track is found by its download path.
+            int index = findItemByDownloadPath(inQueueDownload, item.getDownloadPath());
+            if (index >= 0) {
+                inQueueDownload.remove(index);
+            }
             sendUpdateUI();
 
         }
         if (intent.hasExtra(constants.INDEX_KEY)) {
             currentTrack = (DataMp3) intent.getSerializableExtra(constants.INDEX_KEY);
+            // A new request lifts an earlier cancel of the same path.
+            int stopped = findItemByDownloadPath(this.stopList, currentTrack.getDownloadPath());
+            if (stopped >= 0) {
+                this.stopList.remove(stopped);
+            }
             // Duplicate requests for the same download path are queued only once.
             if (findItemByDownloadPath(this.inQueueDownload, currentTrack.getDownloadPath()) < 0) {
                 this.inQueueDownload.add(currentTrack);

@@ -50,6 +50,7 @@ import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.FileDataSource;
 import com.google.android.exoplayer2.util.Util;
+import com.galrotia.qori.NavigationDrawerMain;
 import com.galrotia.qori.R;
 import com.galrotia.qori.dals.TrackDal;
 import com.galrotia.qori.models.DataMp3;
@@ -147,8 +148,9 @@ public class ExoPlayerService extends Service implements AudioManager.OnAudioFoc
     }
 
     /**
-     * Opens the file source up front so getUri returns the opened file's URI. The factory always
-     * hands back this same opened instance. A failed open is only logged.
+     * Opens the file source up front so getUri returns the opened file's URI, and closes it once
+     * the media source holds that URI. The factory always hands back this same instance, which the
+     * extractor opens again. A failed open is only logged.
      */
     private MediaSource prepareExoPlayerFromFileUri(Uri uri){
         DataSpec dataSpec = new DataSpec(uri);
@@ -165,6 +167,11 @@ public class ExoPlayerService extends Service implements AudioManager.OnAudioFoc
             }
         };
         MediaSource audioSource = new ProgressiveMediaSource.Factory(factory, new DefaultExtractorsFactory()).createMediaSource(MediaItem.fromUri(fileDataSource.getUri()));
+        try {
+            fileDataSource.close();
+        } catch (FileDataSource.FileDataSourceException e) {
+            e.printStackTrace();
+        }
 
         return audioSource;
     }
@@ -412,7 +419,7 @@ public class ExoPlayerService extends Service implements AudioManager.OnAudioFoc
         mRemoteViews.setViewVisibility(R.id.status_bar_icon, View.VISIBLE);
         mRemoteViews.setViewVisibility(R.id.status_bar_album_art, View.GONE);
         mExpandedView.setImageViewBitmap(R.id.status_bar_album_art, Constants.getDefaultAlbumArt(this));
-        Intent notificationIntent = new Intent(this, ExoPlayerService.class);
+        Intent notificationIntent = new Intent(this, NavigationDrawerMain.class);
         notificationIntent.setAction("com.galrotia.qori.services.main");
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // All these PendingIntents share request code 0 and flags 0. They stay distinct only
@@ -484,6 +491,10 @@ public class ExoPlayerService extends Service implements AudioManager.OnAudioFoc
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
+        // A sticky restart after the service was killed brings no intent and no tracks.
+        if (intent == null) {
+            return START_STICKY;
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (mSession == null) {
                 initMediaSessions();
@@ -508,6 +519,7 @@ public class ExoPlayerService extends Service implements AudioManager.OnAudioFoc
                 exoPlayer.seekTo(1);
                 isPlaying = false;
                 exoPlayer.release();
+                exoPlayer = null;
             }
             if (wifiLock != null && wifiLock.isHeld()) wifiLock.release();
             stopForeground(true);
@@ -535,14 +547,15 @@ public class ExoPlayerService extends Service implements AudioManager.OnAudioFoc
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Gives up audio focus and releases the player before unregistering the phone-state
-        // receiver.
+        // Gives up audio focus and releases the player and the Wi-Fi lock before unregistering the
+        // phone-state receiver.
         if (mAudioManager != null) {
             mAudioManager.abandonAudioFocus(this);
         }
         if (exoPlayer != null) {
             exoPlayer.release();
         }
+        if (wifiLock != null && wifiLock.isHeld()) wifiLock.release();
         unregisterReceiver(phoneStateReceiver);
         Log.i("DESTROY SERVICE", "destroy");
     }
@@ -662,7 +675,8 @@ public class ExoPlayerService extends Service implements AudioManager.OnAudioFoc
         } else {
             WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             // A full-mode lock keeps Wi-Fi active while streaming. It is released on pause in
-            // playStop, in stopPlayer, and on the stop-foreground action.
+            // playStop, in stopPlayer, on the stop-foreground action, on a playback error and at
+            // destroy.
             wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "wifiLock");
             wifiLock.acquire();
             buffer = 0;
@@ -736,7 +750,7 @@ public class ExoPlayerService extends Service implements AudioManager.OnAudioFoc
 
                                     showNotification();
                                 } else if (playbackState == Player.STATE_READY) {
-                                    isPlaying = true;
+                                    isPlaying = playWhenReady;
                                     buffering = false;
                                     isOnerrorLink = false;
                                     showNotification();
@@ -747,11 +761,13 @@ public class ExoPlayerService extends Service implements AudioManager.OnAudioFoc
                             @Override
                             public void onPlayerError(ExoPlaybackException error) {
                                 error.printStackTrace();
-                                // The reference is dropped so the next track request creates and
-                                // prepares a new player.
+                                // The player is released and dropped, so the next track request
+                                // creates and prepares a new player.
                                 isOnerrorLink = true;
                                 buffering = false;
+                                exoPlayer.release();
                                 exoPlayer = null;
+                                if (wifiLock != null && wifiLock.isHeld()) wifiLock.release();
                                 isPlaying = false;
                                 showNotification();
                                 stopSelf();

@@ -2,8 +2,10 @@ package com.galrotia.qori.services;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
@@ -31,6 +33,7 @@ import java.util.ArrayList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,6 +128,9 @@ public class PlayingTest {
         Wait.until(() -> service.isPlay());
         service.playStop();
         assertFalse(service.isPlay());
+        service.seek(500);
+        Wait.until(() -> !service.isBuffering());
+        assertFalse(service.isPlay());
         service.playStop();
         assertTrue(service.isPlay());
 
@@ -140,6 +146,38 @@ public class PlayingTest {
         app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE")
                 .putExtra("state", TelephonyManager.EXTRA_STATE_IDLE));
         Wait.until(() -> service.isPlay());
+    }
+
+    @Test
+    public void notificationOpensAppStopReleasesPlayerAndRestartIsQuiet() throws Exception {
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 1));
+        service.play(tracks(1), 0);
+        Wait.until(() -> service.isPlay());
+        Intent open = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertNotNull(app.getPackageManager().resolveActivity(open, 0));
+
+        service.onStartCommand(new Intent(app, ExoPlayerService.class)
+                .setAction("com.galrotia.qori.services.stopforeground"), 0, 2);
+        service.playStop();
+        assertFalse(service.isPlay());
+    }
+
+    @Test
+    public void playbackErrorReleasesPlayerAndWifiLock() throws Exception {
+        long players = playbackThreads();
+        File notAudio = new File(app.getFilesDir(), "notes.mp3");
+        Files.write(notAudio.toPath(), "not audio".getBytes());
+        ArrayList<DataMp3> list = tracks(1);
+        list.get(0).setPath(notAudio.getPath());
+        service.play(list, 0);
+        Wait.until(() -> service.getErrorLink());
+        assertEquals(0, shadowOf((WifiManager) app.getSystemService(Application.WIFI_SERVICE)).getActiveLockCount());
+        Wait.until(() -> playbackThreads() <= players);
+    }
+
+    private static long playbackThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().equals("ExoPlayer:Playback")).count();
     }
 
     @Test
