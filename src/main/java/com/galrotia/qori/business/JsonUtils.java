@@ -84,17 +84,7 @@ public class JsonUtils {
     public void SaveStreamToAsset(InputStream stream, String name) throws IOException {
         File folder = new File(context.getApplicationInfo().dataDir, "data_xml");
         folder.mkdirs();
-        OutputStream out = new FileOutputStream(new File(folder, name));
-        try {
-            byte[] buffer = new byte[4096];
-            int count;
-            while ((count = stream.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-        } finally {
-            out.close();
-            stream.close();
-        }
+        copy(stream, new FileOutputStream(new File(folder, name)));
     }
 
     /**
@@ -134,15 +124,23 @@ public class JsonUtils {
     }
 
     private static String readStream(InputStream stream) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        copy(stream, out);
+        return out.toString("UTF-8");
+    }
+
+    /**
+     * Copies the stream into out, then closes both.
+     */
+    private static void copy(InputStream stream, OutputStream out) throws IOException {
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             int count;
             while ((count = stream.read(buffer)) != -1) {
                 out.write(buffer, 0, count);
             }
-            return out.toString("UTF-8");
         } finally {
+            out.close();
             stream.close();
         }
     }
