@@ -35,7 +35,7 @@ public class ChannelAdapter extends ArrayAdapter<Channel> {
         if (view == null) {
             view = LayoutInflater.from(getContext()).inflate(layout, parent, false);
         }
-        TextView title = (TextView) view.findViewById(R.id.title);
+        TextView title = view.findViewById(R.id.title);
         title.setText(getItem(position).getTitle());
         if (acak) {
             view.setBackgroundResource(PALETTE[random.nextInt(PALETTE.length)]);

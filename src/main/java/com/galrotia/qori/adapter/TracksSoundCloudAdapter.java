@@ -74,9 +74,9 @@ public class TracksSoundCloudAdapter extends RecyclerView.Adapter<TracksSoundClo
 
         TrackHolder(View view) {
             super(view);
-            name = (TextView) view.findViewById(R.id.name);
-            uploader = (TextView) view.findViewById(R.id.uploader);
-            info = (TextView) view.findViewById(R.id.info);
+            name = view.findViewById(R.id.name);
+            uploader = view.findViewById(R.id.uploader);
+            info = view.findViewById(R.id.info);
         }
     }
 }

@@ -54,8 +54,8 @@ public class BookmarkedFragment extends Fragment {
 
         iklan = new IklanClass(getContext());
 
-        listView = (ListView) view.findViewById(R.id.list);
-        emptyView = (TextView) view.findViewById(R.id.emptyElementBookmark);
+        listView = view.findViewById(R.id.list);
+        emptyView = view.findViewById(R.id.emptyElementBookmark);
         emptyView.setText("Belum ada bookmark");
 
         // The text view is shown in place of the list whenever the adapter ends up empty.

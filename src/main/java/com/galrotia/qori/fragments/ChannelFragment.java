@@ -54,7 +54,7 @@ public class ChannelFragment extends Fragment {
 
         iklan = new IklanClass(getContext());
 
-        listView = (ListView) view.findViewById(R.id.list);
+        listView = view.findViewById(R.id.list);
 
 
         // The background step reads the channels from the settings; the adapter is set up in

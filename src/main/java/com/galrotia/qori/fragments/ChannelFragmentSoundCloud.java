@@ -86,9 +86,9 @@ public class ChannelFragmentSoundCloud extends Fragment {
 
         nmkCR = nmK;
 
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+        progressBar = rootView.findViewById(R.id.progressBar);
         progressBar.setVisibility(View.GONE);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.tracks_recycler_view);
+        recyclerView = rootView.findViewById(R.id.tracks_recycler_view);
 
         GridLayoutManager linearLayoutManager = new GridLayoutManager(getActivity(),2);
         recyclerView.setLayoutManager(linearLayoutManager);
@@ -99,7 +99,7 @@ public class ChannelFragmentSoundCloud extends Fragment {
         // appended URL-encoded when the request is made.
         baseUrl = "https://api.soundcloud.com/tracks?linked_partitioning=1&client_id=" + nmkCR + "&offset=0&limit=50&q=";
 
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
+        swipeRefresh = rootView.findViewById(R.id.swipeRefreshLayout);
 
         swipeRefresh.setColorSchemeResources(R.color.orange, R.color.green, R.color.blue, R.color.red);
 

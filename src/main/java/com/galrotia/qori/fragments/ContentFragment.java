@@ -32,7 +32,7 @@ public class ContentFragment extends Fragment {
 
         if (getArguments() != null){
             content = getArguments().getString(constants.CONTENT_KEY);
-            TextView contentView = (TextView) view.findViewById(R.id.content);
+            TextView contentView = view.findViewById(R.id.content);
             // toString() drops all formatting spans, so only the text of the HTML is shown.
             contentView.setText(Html.fromHtml(content).toString());
         }
@@ -44,7 +44,7 @@ public class ContentFragment extends Fragment {
     public void setContent(String content){
         this.content = content;
         if (getView() != null){
-            TextView contentView = (TextView) getView().findViewById(R.id.content);
+            TextView contentView = getView().findViewById(R.id.content);
             if (content != null &&  content != ""){
                 contentView.setText(Html.fromHtml(content).toString());
 

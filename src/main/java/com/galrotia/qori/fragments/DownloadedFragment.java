@@ -52,8 +52,8 @@ public class DownloadedFragment extends Fragment {
 
         iklan = new IklanClass(getContext());
 
-        listView = (ListView) view.findViewById(R.id.list);
-        emptyView = (TextView) view.findViewById(R.id.emptyElementBookmark);
+        listView = view.findViewById(R.id.list);
+        emptyView = view.findViewById(R.id.emptyElementBookmark);
         emptyView.setText("Belum ada terdownload");
 
 

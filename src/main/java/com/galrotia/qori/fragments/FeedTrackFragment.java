@@ -40,7 +40,7 @@ public class FeedTrackFragment extends Fragment {
             // This cast is unchecked. The caller must put an ArrayList of DataMp3 under FEED_KEY.
             tracks = (ArrayList<DataMp3>) getArguments().getSerializable(constants.FEED_KEY);
 
-            listView = (ListView) view.findViewById(R.id.list);
+            listView = view.findViewById(R.id.list);
 
             Ultils.sendTrackToPlayer(getActivity(), tracks, listView, R.layout.track_item_layout, iklan);
 

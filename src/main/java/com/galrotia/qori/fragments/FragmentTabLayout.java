@@ -58,15 +58,15 @@ public class FragmentTabLayout extends Fragment {
     private FloatingActionButton fab3;
 
     public void createFabMenu(View view){
-        menu = (FloatingActionMenu) view.findViewById(R.id.menu);
+        menu = view.findViewById(R.id.menu);
         menu.setVisibility(View.VISIBLE);
-        fab1 = (FloatingActionButton) view.findViewById(R.id.menu_item1);
+        fab1 = view.findViewById(R.id.menu_item1);
         // This button and fab2 are hidden. Only fab3 is visible at first, even though fab1 has a
         // listener.
         fab1.setVisibility(View.GONE);
-        fab2 = (FloatingActionButton) view.findViewById(R.id.menu_item2);
+        fab2 = view.findViewById(R.id.menu_item2);
         fab2.setVisibility(View.GONE);
-        fab3 = (FloatingActionButton) view.findViewById(R.id.menu_item3);
+        fab3 = view.findViewById(R.id.menu_item3);
 
         fab1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -129,8 +129,8 @@ public class FragmentTabLayout extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_tab_layout, container, false);
 
-        tabLayout = (TabLayout) view.findViewById(R.id.tabs);
-        viewPager= (ViewPager) view.findViewById(R.id.viewpager);
+        tabLayout = view.findViewById(R.id.tabs);
+        viewPager= view.findViewById(R.id.viewpager);
 
 
         // Captured here because the menu listeners and dialogs use it later.

@@ -32,7 +32,7 @@ public class LirikListSoundCFragment extends Fragment {
         for (int i = 0; i < liriks.length(); i++) {
             titles.add(liriks.optJSONObject(i).optString("title"));
         }
-        listView = (ListView) view.findViewById(R.id.list);
+        listView = view.findViewById(R.id.list);
         listView.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, titles));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
