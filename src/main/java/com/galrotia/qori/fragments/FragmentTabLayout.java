@@ -85,15 +85,14 @@ public class FragmentTabLayout extends Fragment {
                             @Override
                             public void onInput(MaterialDialog dialog, CharSequence input) {
 
-                                String test = new StringBuilder(input.length()).append(input).toString();
-                                test = test.toLowerCase();
-                                Log.d("cari",test);
+                                String query = input.toString().toLowerCase();
+                                Log.d("cari",query);
 
                                 // Both forms are passed in the "key" extra: the capitalized form
                                 // first, then the lowercase input.
-                                String s = Ultils.capitalizeds(test);
+                                String s = Ultils.capitalizeds(query);
 
-                                String[] data = {s, test};
+                                String[] data = {s, query};
 
                                 Intent intent = new Intent(context, SoundCloudActivity.class);
                                 intent.putExtra("key", data);

@@ -98,9 +98,7 @@ public class ExoPlayerService extends Service implements AudioManager.OnAudioFoc
      */
     @Override
     public IBinder onBind(Intent intent) {
-        IBinder iBinder;
-        iBinder = mBinder;
-        return iBinder;
+        return mBinder;
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
