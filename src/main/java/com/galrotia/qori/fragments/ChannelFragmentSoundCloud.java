@@ -90,8 +90,8 @@ public class ChannelFragmentSoundCloud extends Fragment {
         progressBar.setVisibility(View.GONE);
         recyclerView = rootView.findViewById(R.id.tracks_recycler_view);
 
-        GridLayoutManager linearLayoutManager = new GridLayoutManager(getActivity(),2);
-        recyclerView.setLayoutManager(linearLayoutManager);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(),2);
+        recyclerView.setLayoutManager(layoutManager);
 
         tracks = new ArrayList<>();
 

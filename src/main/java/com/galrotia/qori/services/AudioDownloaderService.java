@@ -78,8 +78,8 @@ public class AudioDownloaderService extends IntentService {
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationBuilder = new NotificationCompat.Builder(AudioDownloaderService.this);
             broadcastIntent = new Intent(this,DownloadProgressActivity.class);
-            PendingIntent contenpendingIntent = PendingIntent.getActivity(this,0,broadcastIntent,0);
-            notificationBuilder.setContentTitle(track.getTitle()).setContentText(getResources().getString(R.string.download_in_progress)).setSmallIcon(R.drawable.ic_download_light).setContentIntent(contenpendingIntent);
+            PendingIntent contentPendingIntent = PendingIntent.getActivity(this,0,broadcastIntent,0);
+            notificationBuilder.setContentTitle(track.getTitle()).setContentText(getResources().getString(R.string.download_in_progress)).setSmallIcon(R.drawable.ic_download_light).setContentIntent(contentPendingIntent);
             // The progress bar stays indeterminate until the first chunk arrives.
             notificationBuilder.setProgress(0, 0, true);
             notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
